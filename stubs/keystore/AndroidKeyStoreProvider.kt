@@ -30,7 +30,7 @@ class AndroidKeyStoreProvider(private val strongBox: Boolean, private val secure
       override fun newInstance(parameter: Any?) = make()
     })
 
-  private fun unsupported(): Nothing = throw UnsupportedOperationException("not in the stand-in")
+  private fun unsupported(): Nothing = throw UnsupportedOperationException()
 
   /** The certificate stored with a key pair: it carries the public key and is not signed. */
   private class PublicKeyCertificate(private val key: PublicKey) : Certificate("X.509") {
