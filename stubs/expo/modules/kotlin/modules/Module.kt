@@ -2,7 +2,14 @@
 // It keeps what the module defines and runs its functions by name, as the JavaScript bridge does.
 package expo.modules.kotlin.modules
 
+import android.content.Context
+
+/** What the host hands a module: the app's Android context. */
+class AppContext(val reactContext: Context?)
+
 abstract class Module {
+  var appContext = AppContext(null)
+
   abstract fun definition(): ModuleDefinition
 }
 

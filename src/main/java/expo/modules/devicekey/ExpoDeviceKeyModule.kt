@@ -1,5 +1,6 @@
 package expo.modules.devicekey
 
+import android.content.pm.PackageManager
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import expo.modules.kotlin.modules.Module
@@ -15,7 +16,7 @@ class ExpoDeviceKeyModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("ExpoDeviceKey")
 
-    // Report whether a secure element is available (always true on Android)
+    // Report whether the device has a StrongBox secure element
     AsyncFunction("isSecureElementAvailable") {
       return@AsyncFunction isStrongBoxAvailable()
     }
@@ -47,7 +48,8 @@ class ExpoDeviceKeyModule : Module() {
   }
 
   private fun isStrongBoxAvailable(): Boolean {
-    return true
+    val context = appContext.reactContext ?: return false
+    return context.packageManager.hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE)
   }
 
   /**

@@ -1,6 +1,8 @@
 package expo.modules.devicekey
 
+import android.content.pm.PackageManager
 import android.util.Base64
+import expo.modules.kotlin.modules.AppContext
 import expo.modules.kotlin.modules.ModuleDefinition
 import keystore.AndroidKeyStoreProvider
 import java.security.KeyFactory
@@ -12,13 +14,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ExpoDeviceKeyModuleTest {
+  private val app = RuntimeEnvironment.getApplication()
+
   private fun host(strongBox: Boolean = true, secureHardware: Boolean = true): ModuleDefinition {
     Security.removeProvider("AndroidKeyStore")
     Security.addProvider(AndroidKeyStoreProvider(strongBox, secureHardware))
-    return ExpoDeviceKeyModule().definition()
+    return ExpoDeviceKeyModule().apply { appContext = AppContext(app) }.definition()
   }
 
   private fun ModuleDefinition.run(name: String, vararg args: Any?) = call(name, *args).getOrThrow()
@@ -28,8 +34,11 @@ class ExpoDeviceKeyModuleTest {
   private fun ModuleDefinition.generate(alias: String) = run("generateKeyPair", alias) as Map<*, *>
 
   @Test
-  fun isSecureElementAvailable() {
-    assertEquals(true, host().run("isSecureElementAvailable"))
+  fun isSecureElementAvailableAsksDevice() {
+    val module = host()
+    assertEquals(false, module.run("isSecureElementAvailable"))
+    shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE, true)
+    assertEquals(true, module.run("isSecureElementAvailable"))
   }
 
   @Test
